@@ -1,0 +1,151 @@
+package com.teltavel.modpixelmon;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Display;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.google.android.gms.ads.AdSize;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Third screen in the flow. It asks for a store rating, then forwards the mod number to Step3.
+ */
+public class Step2Activity extends AppCompatActivity {
+    private final AdsProvider adsProvider = AdsProvider.INSTANCE;
+    ConstraintLayout loadingLayout = null;
+    private Boolean isSubscribed;
+
+    private AdSize getAdSize() {
+        Display adDisplay = this.getWindowManager().getDefaultDisplay();
+        DisplayMetrics adOutMetrics = new DisplayMetrics();
+        adDisplay.getMetrics(adOutMetrics);
+        float density = adOutMetrics.density;
+        // Pixels to dp for the adaptive banner. For example, 1080 px / 2.75 = 392.7, giving 392
+        // dp.
+        int adWidthPixels = (int) (adOutMetrics.widthPixels / density);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidthPixels);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_step2);
+
+        isSubscribed = SubscriptionState.INSTANCE.isSubscribed(this);
+
+        // Runs on every onCreate, so the rating dialog appears again whenever this screen is
+        // recreated. The negative button just closes it.
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(R.string.rate_app_dialog_message)
+                .setNegativeButton(getString(R.string.rate_app_dialog_neg_button), (dialog, id) -> dialog.cancel())
+                .setPositiveButton(getString(R.string.rate_app_dialog_pos_button), (dialog, which) -> rateApp());
+        builder.create();
+        builder.show();
+
+        loadingLayout = findViewById(R.id.loadingLayout);
+
+        FrameLayout bannerAdViewContainer = findViewById(R.id.adViewContainer);
+
+        Button goButton = findViewById(R.id.go);
+        goButton.setOnClickListener(view -> {
+            Intent nextScreenIntent = new Intent(this, Step3Activity.class);
+            showNextScreen(nextScreenIntent);
+        });
+
+        Button backButton = findViewById(R.id.back);
+        backButton.setOnClickListener(view -> super.onBackPressed());
+
+        Button backToMainButton = findViewById(R.id.about);
+        backToMainButton.setOnClickListener(view -> {
+            Intent aboutScreenIntent = new Intent(this, AboutModActivity.class);
+            startActivity(aboutScreenIntent);
+        });
+
+        TextView policyTextView = findViewById(R.id.policy);
+        policyTextView.setOnClickListener(view -> {
+            Intent nextScreenIntent = new Intent(this, PolicyActivity.class);
+            startActivity(nextScreenIntent);
+        });
+
+        // Only non-subscribers preload an interstitial and get a banner.
+        if (!isSubscribed) {
+            adsProvider.initInterstitial(this, false);
+            adsProvider.initAdView(this, getAdSize(), bannerAdViewContainer, false);
+        }
+    }
+
+    private void rateApp() {
+        String packageName = getPackageName();
+        try {
+            // The market scheme opens the store app. If no app handles it,
+            // ActivityNotFoundException falls through to the web page for the same package.
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+        } catch (ActivityNotFoundException anfe) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+        }
+    }
+
+    private void showNextScreen(Intent nextScreenIntent) {
+        final String MOD_NUMBER_KEY = "com.teltavel.modpixelmon.MOD_NUMBER";
+        final int ADD_ON_NUMBER = getModNumber();
+        final Activity activity = this;
+
+        // The mod number received from Step1 is passed on unchanged.
+        nextScreenIntent.putExtra(MOD_NUMBER_KEY, ADD_ON_NUMBER);
+
+        if (!isSubscribed) {
+            loadingLayout.setVisibility(View.VISIBLE);
+            if (adsProvider.isInterstitialLoaded()) {
+                // Navigation comes before the interstitial is shown, so it never waits on the ad.
+                startActivity(nextScreenIntent);
+                adsProvider.showInterstitial(this);
+                loadingLayout.setVisibility(View.GONE);
+            } else {
+                Log.d("INTER_LOG", "The interstitial wasn't loaded yet.");
+
+                // No ad is ready, so navigate after a fixed 3000 ms regardless. The ad is shown
+                // only if it loaded in that window. Timer runs off the main thread, hence
+                // runOnUiThread.
+                new Timer().schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        runOnUiThread(() -> {
+                            startActivity(nextScreenIntent);
+                            if (adsProvider.isInterstitialLoaded()) {
+                                adsProvider.showInterstitial(activity);
+                            }
+                            loadingLayout.setVisibility(View.GONE);
+                        });
+                    }
+                }, 3000);
+
+                // Started after scheduling, so the load gets just under 3 s.
+                adsProvider.loadInterstitial(this, false);
+            }
+        } else {
+            startActivity(nextScreenIntent);
+        }
+    }
+
+    private int getModNumber() {
+        final String MOD_NUMBER_KEY = "com.teltavel.modpixelmon.MOD_NUMBER";
+        Intent intent = getIntent();
+        // A missing extra gives 1.
+        return intent.getIntExtra(MOD_NUMBER_KEY, 1);
+    }
+}
