@@ -18,9 +18,8 @@ object AdsProvider {
     //INTERSTITIAL
     private lateinit var mInterstitialAd: InterstitialAdPresenter
 
-    fun isInterstitialLoaded(): Boolean {
-        return mInterstitialAd.isLoaded()
-    }
+    val isInterstitialLoaded: Boolean
+        get() = mInterstitialAd.isLoaded
 
     fun initInterstitial(context: Context, isSplash: Boolean) {
         mInterstitialAd = InterstitialAdPresenter()
@@ -50,13 +49,11 @@ object AdsProvider {
     //REWARDED
     private lateinit var mRewardedAd: RewardedAdPresenter
 
-    fun isRewardedNetworkError(): Boolean {
-        return mRewardedAd.isNetworkError()
-    }
+    val isRewardedNetworkError: Boolean
+        get() = mRewardedAd.isNetworkError
 
-    fun isRewardedLoaded(): Boolean {
-        return mRewardedAd.isLoaded()
-    }
+    val isRewardedLoaded: Boolean
+        get() = mRewardedAd.isLoaded
 
     fun initRewarded(context: Context) {
         mRewardedAd = RewardedAdPresenter()
