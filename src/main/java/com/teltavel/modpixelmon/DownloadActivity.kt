@@ -336,15 +336,14 @@ class DownloadActivity : AppCompatActivity() {
             if (isDefaultMod) {
                 // copy asset file to user selected file
                 try {
-                    val input: InputStream = assets.open(modFileName)
-                    // The document was just created by the picker, so append mode writes into an
-                    // empty file.
-                    val output: OutputStream = contentResolver.openOutputStream(it, "wa")!!
-
-                    input.copyTo(output)
-
-                    input.close()
-                    output.close()
+                    // Both streams are closed by use, also when the copy fails.
+                    assets.open(modFileName).use { input: InputStream ->
+                        // The document was just created by the picker, so append mode writes into
+                        // an empty file.
+                        contentResolver.openOutputStream(it, "wa")!!.use { output: OutputStream ->
+                            input.copyTo(output)
+                        }
+                    }
 
                     // call the notification to open the file with app chooser
                     showNotification(modFileName)

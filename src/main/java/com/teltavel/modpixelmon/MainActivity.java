@@ -27,6 +27,7 @@ public class MainActivity extends AppCompatActivity {
     private final AdsProvider adsProvider = AdsProvider.INSTANCE;
     private ConstraintLayout loadingLayout = null;
     private Boolean isSubscribed;
+    private Timer timer = null;
 
     private AdSize getAdSize() {
         Display adDisplay = this.getWindowManager().getDefaultDisplay();
@@ -77,6 +78,13 @@ public class MainActivity extends AppCompatActivity {
             adsProvider.initInterstitial(this, false);
             adsProvider.initAdView(this, getAdSize(), bannerAdViewContainer, false);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the screen drops the pending move on, so it neither navigates nor shows an ad.
+        if (timer != null) timer.cancel();
     }
 
     private int getModNumber() {
@@ -130,7 +138,8 @@ public class MainActivity extends AppCompatActivity {
                 // No ad is ready, so wait a fixed 3000 ms and then navigate anyway. The ad is
                 // shown only if it loaded within that window. Timer runs on a background thread,
                 // so UI work goes through runOnUiThread.
-                new Timer().schedule(new TimerTask() {
+                if (timer == null) timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         runOnUiThread(() -> {

@@ -15,6 +15,7 @@ class SplashActivity : AppCompatActivity() {
     private lateinit var billingClient: MyBillingClient
     private val isSubAvailable by lazy { billingClient.isSubscriptionsAvailable() }
     private var secondsRemaining: Long = 0
+    private var countDownTimer: CountDownTimer? = null
 
     companion object {
         const val COUNTER_TIME = 3L
@@ -56,7 +57,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun createTimer(time: Long) {
-        val countDownTimer = object : CountDownTimer(time * 1000, 1000) {
+        countDownTimer = object : CountDownTimer(time * 1000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 // Rounds up to whole seconds. For example, 2400 ms left gives 2 + 1 = 3.
                 secondsRemaining = (millisUntilFinished / 1000) + 1
@@ -79,7 +80,13 @@ class SplashActivity : AppCompatActivity() {
                 }
             }
         }
-        countDownTimer.start()
+        countDownTimer?.start()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Leaving the splash screen stops the countdown, so no ad or next screen follows.
+        countDownTimer?.cancel()
     }
 
     private fun offerSubscription() {

@@ -29,6 +29,7 @@ public class Step2Activity extends AppCompatActivity {
     private final AdsProvider adsProvider = AdsProvider.INSTANCE;
     ConstraintLayout loadingLayout = null;
     private Boolean isSubscribed;
+    private Timer timer = null;
 
     private AdSize getAdSize() {
         Display adDisplay = this.getWindowManager().getDefaultDisplay();
@@ -89,6 +90,13 @@ public class Step2Activity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the screen drops the pending move on, so it neither navigates nor shows an ad.
+        if (timer != null) timer.cancel();
+    }
+
     private void rateApp() {
         String packageName = getPackageName();
         try {
@@ -121,7 +129,8 @@ public class Step2Activity extends AppCompatActivity {
                 // No ad is ready, so navigate after a fixed 3000 ms regardless. The ad is shown
                 // only if it loaded in that window. Timer runs off the main thread, hence
                 // runOnUiThread.
-                new Timer().schedule(new TimerTask() {
+                if (timer == null) timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         runOnUiThread(() -> {

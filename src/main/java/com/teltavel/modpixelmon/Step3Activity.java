@@ -27,6 +27,7 @@ public class Step3Activity extends AppCompatActivity {
     private final AdsProvider adsProvider = AdsProvider.INSTANCE;
     ConstraintLayout loadingLayout = null;
     private Boolean isSubscribed;
+    private Timer timer = null;
 
     private AdSize getAdSize() {
         Display adDisplay = this.getWindowManager().getDefaultDisplay();
@@ -77,6 +78,13 @@ public class Step3Activity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the screen drops the pending move on, so it neither navigates nor shows an ad.
+        if (timer != null) timer.cancel();
+    }
+
     private void showNextScreen(Intent nextScreenIntent) {
         final String MOD_NUMBER_KEY = "com.teltavel.modpixelmon.MOD_NUMBER";
         final int ADD_ON_NUMBER = getModNumber();
@@ -98,7 +106,8 @@ public class Step3Activity extends AppCompatActivity {
                 // No ad is ready, so navigate after a fixed 3000 ms whether or not loading
                 // finished. The ad is shown only if it arrived in time. runOnUiThread is needed
                 // because Timer runs off the main thread.
-                new Timer().schedule(new TimerTask() {
+                if (timer == null) timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         runOnUiThread(() -> {

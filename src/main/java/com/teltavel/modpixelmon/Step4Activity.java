@@ -23,6 +23,7 @@ public class Step4Activity extends AppCompatActivity {
     private final AdsProvider adsProvider = AdsProvider.INSTANCE;
 
     private Boolean isSubscribed;
+    private Timer timer = null;
 
     ConstraintLayout loadingLayout = null;
 
@@ -72,6 +73,13 @@ public class Step4Activity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the screen drops the pending move on, so it neither navigates nor shows an ad.
+        if (timer != null) timer.cancel();
+    }
+
     private void showNextScreen(Intent intent) {
         intent.putExtra("com.teltavel.modpixelmon.MOD_NUMBER", getModNumber());
         if (!isSubscribed) {
@@ -89,7 +97,7 @@ public class Step4Activity extends AppCompatActivity {
                 final var activity = this;
                 // If no ad is ready, a load is requested and navigation waits a fixed 3000 ms.
                 // After that the next screen opens whether or not the ad arrived.
-                Timer timer = new Timer();
+                if (timer == null) timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {

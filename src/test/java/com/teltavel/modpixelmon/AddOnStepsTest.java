@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -82,6 +83,19 @@ public class AddOnStepsTest {
         assertEquals(Step4Activity.class.getName(), next.getComponent().getClassName());
         assertEquals(2, next.getIntExtra(MOD_NUMBER_KEY, 0));
         assertEquals(View.GONE, step.findViewById(R.id.loadingLayout).getVisibility());
+    }
+
+    @Test
+    public void leavingTheScreenDuringTheWaitOpensNothing() throws InterruptedException {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ActivityController<Step1Activity> step = Robolectric.buildActivity(Step1Activity.class).setup();
+
+        assertNull(click(step.get(), R.id.go));
+        step.get().findViewById(R.id.back).performClick();
+        step.pause().stop().destroy();
+        Thread.sleep(3300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(step.get()).getNextStartedActivity());
     }
 
     @Test
