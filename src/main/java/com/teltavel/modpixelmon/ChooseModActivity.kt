@@ -6,6 +6,9 @@ import android.view.View
 import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
 
+// Constant for passing mod number in Intent
+const val MOD_NUMBER = "com.teltavel.modpixelmon.MOD_NUMBER"
+
 class ChooseModActivity : AppCompatActivity() {
 
     private lateinit var mod1: Button

@@ -64,7 +64,7 @@ class DownloadActivity : AppCompatActivity() {
      * A missing extra means mod 1. Any number outside 1..7 also falls back to the addon1 file and
      * title below.
      */
-    private val modNumber by lazy { intent.getIntExtra("com.teltavel.modpixelmon.MOD_NUMBER", 1) }
+    private val modNumber by lazy { intent.getIntExtra(MOD_NUMBER, 1) }
     private val modFileName by lazy {
         when (modNumber) {
             1 -> getString(R.string.addon1_file)

@@ -88,16 +88,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private int getModNumber() {
-        final String MOD_NUMBER_KEY = "com.teltavel.modpixelmon.MOD_NUMBER";
         Intent intent = getIntent();
         // When the extra is missing, the value is 1.
-        return intent.getIntExtra(MOD_NUMBER_KEY, 1);
+        return intent.getIntExtra(ChooseModActivityKt.MOD_NUMBER, 1);
     }
 
     private String getModName() {
-        final int ADD_ON_NUMBER = getModNumber();
         // Any number outside 2 to 7, including 1 and the missing default, maps to the first title.
-        switch (ADD_ON_NUMBER) {
+        switch (getModNumber()) {
             case 2:
                 return getString(R.string.addon2_title);
             case 3:
@@ -117,12 +115,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showNextScreen(Intent nextScreenIntent) {
-        final String MOD_NUMBER_KEY = "com.teltavel.modpixelmon.MOD_NUMBER";
-        final int ADD_ON_NUMBER = getModNumber();
         final Activity activity = this;
 
         // Forwarded so the next screen reads the same mod number.
-        nextScreenIntent.putExtra(MOD_NUMBER_KEY, ADD_ON_NUMBER);
+        nextScreenIntent.putExtra(ChooseModActivityKt.MOD_NUMBER, getModNumber());
 
         if (!isSubscribed) {
             loadingLayout.setVisibility(View.VISIBLE);

@@ -86,12 +86,10 @@ public class Step3Activity extends AppCompatActivity {
     }
 
     private void showNextScreen(Intent nextScreenIntent) {
-        final String MOD_NUMBER_KEY = "com.teltavel.modpixelmon.MOD_NUMBER";
-        final int ADD_ON_NUMBER = getModNumber();
         final Activity activity = this;
 
         // The mod number received from Step2 is passed on unchanged.
-        nextScreenIntent.putExtra(MOD_NUMBER_KEY, ADD_ON_NUMBER);
+        nextScreenIntent.putExtra(ChooseModActivityKt.MOD_NUMBER, getModNumber());
 
         if (!isSubscribed) {
             loadingLayout.setVisibility(View.VISIBLE);
@@ -129,9 +127,8 @@ public class Step3Activity extends AppCompatActivity {
     }
 
     private int getModNumber() {
-        final String MOD_NUMBER_KEY = "com.teltavel.modpixelmon.MOD_NUMBER";
         Intent intent = getIntent();
         // A missing extra gives 1.
-        return intent.getIntExtra(MOD_NUMBER_KEY, 1);
+        return intent.getIntExtra(ChooseModActivityKt.MOD_NUMBER, 1);
     }
 }

@@ -81,7 +81,7 @@ public class Step4Activity extends AppCompatActivity {
     }
 
     private void showNextScreen(Intent intent) {
-        intent.putExtra("com.teltavel.modpixelmon.MOD_NUMBER", getModNumber());
+        intent.putExtra(ChooseModActivityKt.MOD_NUMBER, getModNumber());
         if (!isSubscribed) {
             loadingLayout.setVisibility(View.VISIBLE);
             if (adsProvider.isInterstitialLoaded()) {
@@ -123,6 +123,6 @@ public class Step4Activity extends AppCompatActivity {
     private int getModNumber() {
         Intent intent = getIntent();
         // Falls back to 1 when the launching intent carries no mod number.
-        return intent.getIntExtra("com.teltavel.modpixelmon.MOD_NUMBER", 1);
+        return intent.getIntExtra(ChooseModActivityKt.MOD_NUMBER, 1);
     }
 }
