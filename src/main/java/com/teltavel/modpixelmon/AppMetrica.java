@@ -132,8 +132,8 @@ public class AppMetrica extends Application implements Application.ActivityLifec
      * and overlapping shows.
      */
     private class AppOpenAdManager {
-        private final String LOG_TAG = "ADS_APP_OPEN";
-        private final String AD_UNIT_APP_OPEN_ID = "YOUR_APP_OPEN_AD_UNIT_ID";
+        private final String LOG_TAG = AdsKt.TAG_APP_OPEN;
+        private final String AD_UNIT_APP_OPEN_ID = AdsKt.AD_ID_APP_OPEN;
         private boolean isLoadingAd = false;
         private boolean isShowingAd = false;
         private long loadTime = 0;

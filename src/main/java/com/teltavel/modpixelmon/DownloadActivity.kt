@@ -169,7 +169,7 @@ class DownloadActivity : AppCompatActivity() {
     }
 
     private val onUserEarnedRewardListener = OnUserEarnedRewardListener { _: RewardItem? ->
-        Log.d("ADS_REWARDED", "User earned the reward.")
+        Log.d(TAG_REWARDED, "User earned the reward.")
         // The file picker opens only when the reward is earned. Closing the ad early creates no
         // file.
         createFile()

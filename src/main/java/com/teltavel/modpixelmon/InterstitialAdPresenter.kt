@@ -19,13 +19,13 @@ internal class InterstitialAdPresenter {
 
     private val interstitialAdLoadCallback = object : InterstitialAdLoadCallback() {
         override fun onAdFailedToLoad(adError: LoadAdError) {
-            Log.d("ADS_INTERSTITIAL", "Ad failed to load: ${adError.message}")
+            Log.d(TAG_INTER, "Ad failed to load: ${adError.message}")
             // A failed load also drops any ad loaded earlier, so isLoaded turns false.
             interAd = null
         }
 
         override fun onAdLoaded(interstitialAd: InterstitialAd) {
-            Log.d("ADS_INTERSTITIAL", "Ad was loaded.")
+            Log.d(TAG_INTER, "Ad was loaded.")
             interstitialAd.fullScreenContentCallback = fullScreenContentCallback
             interAd = interstitialAd
         }
@@ -33,15 +33,15 @@ internal class InterstitialAdPresenter {
 
     private val fullScreenContentCallback = object : FullScreenContentCallback() {
         override fun onAdDismissedFullScreenContent() {
-            Log.d("ADS_INTERSTITIAL", "Ad was dismissed.")
+            Log.d(TAG_INTER, "Ad was dismissed.")
         }
 
         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-            Log.d("ADS_INTERSTITIAL", "Ad failed to show.")
+            Log.d(TAG_INTER, "Ad failed to show.")
         }
 
         override fun onAdShowedFullScreenContent() {
-            Log.d("ADS_INTERSTITIAL", "Ad showed fullscreen content.")
+            Log.d(TAG_INTER, "Ad showed fullscreen content.")
             // Cleared on show so one ad is shown at most once; isLoaded stays false until a later
             // load succeeds.
             interAd = null
@@ -67,7 +67,7 @@ internal class InterstitialAdPresenter {
         if (interAd != null) {
             interAd?.show(activityContext)
         } else {
-            Log.d("ADS_INTERSTITIAL", "The interstitial ad wasn't ready yet.")
+            Log.d(TAG_INTER, "The interstitial ad wasn't ready yet.")
         }
     }
 }

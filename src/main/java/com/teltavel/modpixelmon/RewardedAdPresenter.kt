@@ -25,25 +25,25 @@ internal class RewardedAdPresenter {
     private val rewardedAdLoadCallback = object : RewardedAdLoadCallback() {
 
         override fun onAdFailedToLoad(adError: LoadAdError) {
-            Log.d("ADS_REWARDED", adError.message)
+            Log.d(TAG_REWARDED, adError.message)
             rewAd = null
             // Only a network failure sets this flag, and only a successful load clears it. Any
             // other failure code leaves it as it was.
             if (adError.code == AdRequest.ERROR_CODE_NETWORK_ERROR) {
-                Log.d("ADS_REWARDED", "onAdFailedToLoad: Network error")
+                Log.d(TAG_REWARDED, "onAdFailedToLoad: Network error")
                 isNetworkError = true
             }
             if (adError.code == AdRequest.ERROR_CODE_INTERNAL_ERROR) {
-                Log.d("ADS_REWARDED", "onAdFailedToLoad: Internal error")
+                Log.d(TAG_REWARDED, "onAdFailedToLoad: Internal error")
             }
             Log.d(
-                "ADS_REWARDED",
+                TAG_REWARDED,
                 "onAdFailedToLoad: code = ${adError.code}" + ": ${adError.responseInfo}"
             )
         }
 
         override fun onAdLoaded(rewardedAd: RewardedAd) {
-            Log.d("ADS_REWARDED", "Ad was loaded.")
+            Log.d(TAG_REWARDED, "Ad was loaded.")
             // Each newly loaded ad gets the shared callback here, before it can be shown.
             rewardedAd.fullScreenContentCallback = fullScreenContentCallback
             rewAd = rewardedAd
@@ -54,15 +54,15 @@ internal class RewardedAdPresenter {
     private val fullScreenContentCallback = object : FullScreenContentCallback() {
 
         override fun onAdDismissedFullScreenContent() {
-            Log.d("ADS_REWARDED", "Ad was dismissed.")
+            Log.d(TAG_REWARDED, "Ad was dismissed.")
         }
 
         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-            Log.d("ADS_REWARDED", "Ad failed to show.")
+            Log.d(TAG_REWARDED, "Ad failed to show.")
         }
 
         override fun onAdShowedFullScreenContent() {
-            Log.d("ADS_REWARDED", "Ad showed fullscreen content.")
+            Log.d(TAG_REWARDED, "Ad showed fullscreen content.")
             // Cleared as soon as the ad appears, so it is never shown twice and the next show
             // needs a fresh load.
             rewAd = null
@@ -92,7 +92,7 @@ internal class RewardedAdPresenter {
         if (rewAd != null) {
             rewAd?.show(activityContext, onUserEarnedRewardListener)
         } else {
-            Log.d("ADS_REWARDED", "The rewarded ad wasn't ready yet.")
+            Log.d(TAG_REWARDED, "The rewarded ad wasn't ready yet.")
         }
     }
 }

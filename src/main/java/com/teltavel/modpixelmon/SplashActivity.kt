@@ -69,7 +69,7 @@ class SplashActivity : AppCompatActivity() {
                 // moves straight on.
                 val application = application as? AppMetrica
                 if (application == null) {
-                    Log.e("ADS_APP_OPEN", "Failed to cast application.")
+                    Log.e(TAG_APP_OPEN, "Failed to cast application.")
                     offerSubscription()
                     return
                 }
