@@ -55,7 +55,7 @@ class BuySubscriptionActivity : AppCompatActivity() {
                     .setSkuDetails(skuDetails!!)
                     .build()
 
-                val responseCode = billingClient.launchBillingFlow(this, billingFlowParams).responseCode
+                billingClient.launchBillingFlow(this, billingFlowParams)
             }
         }
 

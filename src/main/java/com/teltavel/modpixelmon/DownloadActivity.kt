@@ -268,8 +268,7 @@ class DownloadActivity : AppCompatActivity() {
 
     private fun showAdBeforeDownloading() {
         // show ad only if it loaded already, otherwise create the file
-        val isLoaded = AdsProvider.isRewardedLoaded
-        if (isLoaded) {
+        if (AdsProvider.isRewardedLoaded) {
             dialog.show()
         } else if (AdsProvider.isRewardedNetworkError) {
             Toast.makeText(this, getString(R.string.toast_internet_error), Toast.LENGTH_SHORT).show()
