@@ -45,9 +45,9 @@ public class MainActivity extends AppCompatActivity {
 
         isSubscribed = SubscriptionState.INSTANCE.isSubscribed(this);
 
-        TextView appName = findViewById(R.id.textView3);
+        TextView titleTextView = findViewById(R.id.textView3);
         // The text1 format string is filled with the chosen mod's title.
-        appName.setText(getString(R.string.text1, getModName()));
+        titleTextView.setText(getString(R.string.text1, getModName()));
         loadingLayout = findViewById(R.id.loadingLayout);
 
         FrameLayout bannerAdViewContainer = findViewById(R.id.adViewContainer);
@@ -61,8 +61,8 @@ public class MainActivity extends AppCompatActivity {
         Button backButton = findViewById(R.id.back);
         backButton.setOnClickListener(view -> super.onBackPressed());
 
-        Button backToMainButton = findViewById(R.id.about);
-        backToMainButton.setOnClickListener(view -> {
+        Button aboutButton = findViewById(R.id.about);
+        aboutButton.setOnClickListener(view -> {
             Intent aboutScreenIntent = new Intent(this, AboutModActivity.class);
             startActivity(aboutScreenIntent);
         });

@@ -59,8 +59,8 @@ public class Step3Activity extends AppCompatActivity {
         Button backButton = findViewById(R.id.back);
         backButton.setOnClickListener(view -> super.onBackPressed());
 
-        Button backToMainButton = findViewById(R.id.about);
-        backToMainButton.setOnClickListener(view -> {
+        Button aboutButton = findViewById(R.id.about);
+        aboutButton.setOnClickListener(view -> {
             Intent aboutScreenIntent = new Intent(this, AboutModActivity.class);
             startActivity(aboutScreenIntent);
         });
